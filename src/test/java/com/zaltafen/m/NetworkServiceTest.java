@@ -78,4 +78,8 @@ class NetworkServiceTest {
 		assertEquals("ErrorLevel: 1002", send("<Device name=\"D1\"><Modul name=\"R\" typ=\"do\"><Part name=\"r1\">1</Modul></Device>"));
 	}
 
+	@Test
+	void stalledDeviceGetsErrorLevel1000() throws Exception {
+		assertEquals("ErrorLevel 1000", send("<Device name=\"D1\"><Modul"));
+	}
 }
