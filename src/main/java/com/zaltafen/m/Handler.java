@@ -63,7 +63,7 @@ public class Handler implements Runnable {
 			char[] buffer = new char[10240];
 		    
 			while (true) {
-				int anzahlZeichen = bufferedReader.ready() ? bufferedReader.read(buffer, 0, 10240) : 0;
+				int anzahlZeichen = bufferedReader.ready() ? bufferedReader.read(buffer, 0, buffer.length) : 0;
 				if (anzahlZeichen > 0) 
 					nachricht += new String(buffer, 0, anzahlZeichen);
 				
