@@ -114,7 +114,6 @@ public class Handler implements Runnable {
 
 							StartElement startElement = event.asStartElement();
 
-							@SuppressWarnings("unchecked")
 							Iterator<Attribute> attributes = startElement.getAttributes();
 
 							while (attributes.hasNext()) {
