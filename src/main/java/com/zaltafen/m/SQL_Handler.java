@@ -119,16 +119,16 @@ public class SQL_Handler {
 					  
 				errorLevel = "ErrorLevel 2302";
 				rs =  stmt.executeQuery();
-				String help="";
+				String modul="";
 				
 				errorLevel = "ErrorLevel 2303";
 				while (rs.next()) 
 					{
-					if(help.equals(rs.getString("moddesc")) == false)
+					if(modul.equals(rs.getString("moddesc")) == false)
 					{
 						//Bei neuem Modul zuerst die Modulbezeichnung anhaengen
 						ret += (rs.getString("moddesc"));
-						help = rs.getString("moddesc");
+						modul = rs.getString("moddesc");
 					}
 					//Wert anhaengen
 					ret += (rs.getString("wert"));
